@@ -1,0 +1,9 @@
+package app.download.listener;
+
+/**
+ * Has a single method, so it can be supplied as a lambda or method reference.
+ */
+public interface ProgressListener {
+
+    public void onProgress(int progress);
+}
