@@ -10,7 +10,7 @@ import java.net.URLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import lib.common.app.utils.AppInfoUtils;
+import base.common.app.util.AppInfoUtils;
 
 public class DownloadThread extends Thread {
     public final Downloader task;
@@ -122,9 +122,11 @@ public class DownloadThread extends Thread {
 
         } catch (MalformedURLException e1) {
             e1.printStackTrace();
+            task.downloading = false;
             task.sendError("网络连接异常！");
         } catch (IOException e2) {
             e2.printStackTrace();
+            task.downloading = false;
             task.sendError("网络连接异常！");
         }
 

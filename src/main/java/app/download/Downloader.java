@@ -10,7 +10,9 @@ import android.util.Log;
 
 import app.download.listener.DownloadListener;
 
-import c.a.a.f.n;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,22 +78,22 @@ public class Downloader {
 					listener.onProgressValue(percent);
 					break;
 				case 5:
-					listener.onFinish();
+					listener.onDownloadComplete();
 					break;
 				case 2:
-					listener.onCancel();
+					listener.onUnzipStart();
 					break;
 				case 3:
 					String errorStr = data.getString("errorStr");
-					listener.onMessage(errorStr);
+					listener.onDownloadError(errorStr);
 					break;
 				case 6:
 					String fileStr = data.getString("file");
 					int progress = data.getInt("percent");
-					listener.onProgressMessage(fileStr, progress);
+					listener.onUnzipProgress(fileStr, progress);
 					break;
 				case 7:
-					listener.onPause();
+					listener.onUnzipComplete();
 					break;
 				case 8:
 					Exception e = (Exception) obj;
@@ -99,7 +101,7 @@ public class Downloader {
 					break;
 				case 9:
 					long remainSize = data.getLong("remainSize");
-					listener.onBytesRead(remainSize);
+					listener.onConnecting(remainSize);
 					break;
 			}
 		}
@@ -108,7 +110,7 @@ public class Downloader {
 	/***
 	 * 开始下载。
 	 */
-	public void start2() {
+	public void start() {
 		// The flags are cleared even while a download runs, so calling this then cancels a pending
 		// pause or cancel.
 		paused = false;
@@ -241,7 +243,7 @@ public class Downloader {
 			Log.e("alex>>>>", "e>>>>111"+e.toString());
 			sendError("下载失败!");
 		} finally {
-			// Clearing this lets start2 launch again. Closing raf a second time has no effect.
+			// Clearing this lets start launch again. Closing raf a second time has no effect.
 			downloading = false;
 			try {
 				if (stream != null) {
@@ -306,22 +308,20 @@ public class Downloader {
 		String zipFilePath = saveDir+"/"+fileName;
 		File targetFile = new File(zipFilePath);
 		if (targetFile.exists()) {
-			c.a.a.a_2 zipFile = new c.a.a.a_2(targetFile, null);
+			ZipFile zipFile = new ZipFile(targetFile, null);
 
 			Charset forName = Charset.forName("UTF-8");
 			if (forName == null) {
 				throw new IllegalArgumentException("charset cannot be null");
 			}
-			zipFile.f = forName;
-			boolean isZip = zipFile.a_5.exists();
+			zipFile.setCharset(forName);
+			boolean isZip = zipFile.getFile().exists();
 			if (isZip) {//读取zip文件到内存结构，中心目录..
 				try {
 					//中心目录
-					zipFile.c();
-					n zipModel = zipFile.b;
-					if (zipModel.e) {
+					if (zipFile.isSplitArchive()) {
 						// 逐个检查文件是否存在
-						Iterator<File> it = zipFile.a().iterator();
+						Iterator<File> it = zipFile.getSplitZipFiles().iterator();
 						while (it.hasNext() && it.next().exists()) {
 						}
 					}
@@ -341,23 +341,16 @@ public class Downloader {
 			String extractDir = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator;
 
 			// 异步解压，下面轮询进度
-			zipFile.d = true;
+			zipFile.setRunInThread(true);
 			try {
-				c.a.a.a_2 headerZip = new c.a.a.a_2(new File(zipFilePath), null);
-				headerZip.c();
-				n headerModel = headerZip.b;
-				List<c.a.a.f.f> list;
-				if (headerModel != null && headerModel.a != null) {
-					list = headerModel.a.a;
-				} else {
-					list = Collections.emptyList();
-				}
+				ZipFile headerZip = new ZipFile(new File(zipFilePath), null);
+				List<FileHeader> list = headerZip.getFileHeaders();
 				for (Object obj : list) {
-					c.a.a.f.b_2 fileHeader = (c.a.a.f.f) obj;
+					FileHeader fileHeader = (FileHeader) obj;
 
-					String str = fileHeader.h;
+					String str = fileHeader.getFileName();
 
-					if (fileHeader.p || str.toLowerCase().endsWith(".apk")) {
+					if (fileHeader.isDirectory() || str.toLowerCase().endsWith(".apk")) {
 						continue;
 					}
 					if (str.contains("mitanor.txt") || str.toLowerCase().endsWith("byfencom.txt")) {
@@ -371,17 +364,17 @@ public class Downloader {
 					}
 
 					if (str.startsWith("data/")){
-						zipFile.a(str,"/data/");
+						zipFile.extractFile(str,"/data/");
 					}else {
-						zipFile.a(str, extractDir);
+						zipFile.extractFile(str, extractDir);
 					}
 
-					c.a.a.g.a_2 monitor = zipFile.c_4;
+					ProgressMonitor monitor = zipFile.getProgressMonitor();
 					// Polls every 10 ms, posting what=6 progress until the monitor is READY. ERROR
 					// aborts the remaining entries.
 					while (true) {
-						if (!monitor.a.equals(c.a.a.g.a_2.b_2.READY)) {
-							int percents = (int) (monitor.d);
+						if (!monitor.getState().equals(ProgressMonitor.State.READY)) {
+							int percents = (int) (monitor.getPercentDone());
 							if (handler != null) {
 								Message msg1 = handler.obtainMessage();
 								msg1.what = 6;
@@ -393,11 +386,11 @@ public class Downloader {
 							}
 							Thread.sleep(10);
 						} else {
-							if (monitor.e.equals(c.a.a.g.a_2.a_3.SUCCESS)) {
+							if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
 								break;
-							} else if (monitor.e.equals(c.a.a.g.a_2.a_3.ERROR)) {
-								throw new Exception(monitor.f);
-							} else if (monitor.e.equals(c.a.a.g.a_2.a_3.CANCELLED)) {
+							} else if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
+								throw new Exception(monitor.getException());
+							} else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
 							}
 							break;
 						}

@@ -59,7 +59,7 @@ public class StorageUtils {
      * 读取缓存文件，文件不存在时返回"false"
      */
     @SneakyThrows
-    public static String readCacheFile(Context context) {
+    public static String readCacheFile(Context context) throws IOException {
         // The cache file sits in the app's data directory, one level above getFilesDir().
         String filePath = context.getFilesDir().getParent();
         File file = new File(filePath, cacheFileName);
@@ -164,7 +164,7 @@ public class StorageUtils {
      * 写缓存
      */
     @SneakyThrows
-    public static void writeCacheFile(Context context, String str) {
+    public static void writeCacheFile(Context context, String str) throws IOException {
         String filePath = context.getFilesDir().getParent();
         File file = new File(filePath, cacheFileName);
         if (!file.exists()){

@@ -5,25 +5,25 @@ package app.download.listener;
  * message.
  */
 public interface DownloadListener {
-    public void onStart();
+    public void onRequestStart();
 
     public void onProgressValue(int progress);
 
-    public void onProgressMessage(int progress, String message);
+    public void onUnzipProgress(String message, int code);
 
-    public void onBytesRead(long bytesRead);
+    public void onConnecting(long length);
 
-    public void onBytesReadMessage(long bytesRead, String message);
+    public void onDownloadInfo(long fileSize, String url);
 
     public void onError(Exception ex);
 
-    public void onMessage(String message);
+    public void onDownloadError(String message);
 
-    public void onMessageCode(String message, int code);
+    public void onMessageCode(int code, String message);
 
-    public void onPause();
+    public void onUnzipComplete();
 
-    public void onCancel();
+    public void onUnzipStart();
 
-    public void onFinish();
+    public void onDownloadComplete();
 }

@@ -5,5 +5,5 @@ package app.download.listener;
  */
 public interface ProgressListener {
 
-    public void onProgress(int progress);
+    public void onNetworkChanged(int code);
 }

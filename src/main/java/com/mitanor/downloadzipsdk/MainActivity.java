@@ -39,6 +39,8 @@ import app.download.StorageUtils;
 
 import base.common.app.util.AppInfoUtils;
 
+import androidx.core.app.ActivityCompat;
+
 import com.mitanor.downloadzipsdk.recevice.NetBroadcastReceiver;
 
 import java.io.File;
@@ -151,7 +153,7 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 		downloadButton.setVisibility(View.INVISIBLE);
 
 		Bitmap bitmap = null;
-		AssetManager assets = AssetLoader.context.getResources().getAssets();
+		AssetManager assets = AssetLoader.appContext.getResources().getAssets();
 		try {
 			InputStream stream = assets.open("mitanor/bf_main_bg.png");
 			bitmap = BitmapFactory.decodeStream(stream);
@@ -182,12 +184,12 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 					}
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (this instanceof a.d.c.c_2) {
-						((a.d.c.c_2) this).a(1);
+					if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+						((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(1);
 					}
 					requestPermissions(permissions, 1);
-				} else if (this instanceof a.d.c.b_2) {
-					new Handler(Looper.getMainLooper()).post(new a.d.c.a_2(permissions, this, 1));
+				} else if (this instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+					ActivityCompat.requestPermissions(this, permissions, 1);
 				}
 			} else {
 				// The permission is already held, so the server request starts right away.
@@ -441,7 +443,7 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 				downloader.paused = true;
 				downloadButton.setText("开始");
 			}
-		} else if (code == 1) {
+		} else if (code == -1) {
 			titleView.setText("网络链接失败，请检查网络连接!");
 		}
 	}
