@@ -3,7 +3,7 @@
  * Robolectric as Android and a user would. The game's server stand-in runs, the storage permission
  * is granted, wifi is up, the storage has free space; MainActivity is created and resumed, the
  * connectivity broadcast is delivered as Android does on registering, and the main looper runs
- * until the screen finishes or two minutes pass. Each change of the screen's texts, each toast
+ * until the screen finishes or a minute passes. Each change of the screen's texts, each toast
  * and dialog, and each activity that the app starts is printed.
  *
  * mvn -q test -Dtest=Launcher [-Dorientation=land] [-Dstandin.data=FOLDER]
@@ -29,6 +29,7 @@ import com.mitanor.downloadzipsdk.MainActivity;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,7 +104,7 @@ public class Launcher {
             runUntil(() -> {
                 report();
                 return activity.isFinishing();
-            }, 120_000);
+            }, 60_000);
             report();
             System.out.println(activity.isFinishing() ? "the screen finished" : "the screen is still open");
         } finally {
@@ -135,9 +136,19 @@ public class Launcher {
 
     private void watch(String name, TextView view) {
         System.out.println(name + ": " + view.getText());
-        view.addTextChangedListener(new TextWatcher() {
-            String last = view.getText().toString();
+        String[] last = {view.getText().toString()};
+        onText(view, text -> {
+            report();
+            if (!text.equals(last[0])) {
+                last[0] = text;
+                System.out.println(name + ": " + text);
+            }
+        });
+    }
 
+    /** Hands each text that the view shows from now on to seen. */
+    public static void onText(TextView view, Consumer<String> seen) {
+        view.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -148,11 +159,7 @@ public class Launcher {
 
             @Override
             public void afterTextChanged(Editable s) {
-                report();
-                if (!s.toString().equals(last)) {
-                    last = s.toString();
-                    System.out.println(name + ": " + last);
-                }
+                seen.accept(s.toString());
             }
         });
     }

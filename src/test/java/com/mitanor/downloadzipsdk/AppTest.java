@@ -1,8 +1,6 @@
 package com.mitanor.downloadzipsdk;
 
 import android.os.Environment;
-import android.text.Editable;
-import android.text.TextWatcher;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,20 +74,7 @@ public abstract class AppTest {
     /** Every text that the title shows from now on. */
     static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
-        activity.titleView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                titles.add(s.toString());
-            }
-        });
+        Launcher.onText(activity.titleView, titles::add);
         return titles;
     }
 
