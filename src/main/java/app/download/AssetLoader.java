@@ -40,6 +40,7 @@ public class AssetLoader {
             // it.
             XmlResourceParser parser = assetManager.openXmlResourceParser("assets/mitanor/" + filename);
             Drawable drawable = Drawable.createFromXml(appContext.getResources(), parser);
+            parser.close();
             return drawable;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -59,6 +60,7 @@ public class AssetLoader {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // 从 Xml 布局生成 View
             View selectedDrawable = inflater.inflate(view, null);
+            view.close();
             return selectedDrawable;
 
         } catch (IOException e) {

@@ -88,10 +88,16 @@ public class DownloadThread extends Thread {
             connection.connect();
 
             int responseCode = connection.getResponseCode();
+            // 200 instead of 206: the server ignored the range and sends the whole file from byte 0
+            if (responseCode == HttpURLConnection.HTTP_OK && start > 0) {
+                targetFile.delete();
+                start = 0;
+            }
 
             // 416：请求的范围无效，直接处理已有文件
             if (responseCode == 416) {
                 task.extractZip(task.getTargetFile(url));
+                task.downloading = false;
                 return;
             }
 
@@ -114,10 +120,11 @@ public class DownloadThread extends Thread {
             if (StorageUtils.hasEnoughSpace(task.fileSize)) {
                 task.sendError("剩余空间不足,请清理手机存储空间");
                 task.downloading = false;
+                in.close();
                 return;
             }
 
-            task.sendRemainSize(total - start);
+            task.sendRemainSize(total);
             task.transfer(in, total, start, task.getTargetFile(url));
 
         } catch (MalformedURLException e1) {

@@ -191,7 +191,7 @@ public class Downloader {
 			}
 
 			// An empty response on top of existing bytes counts as already complete.
-			if (totalBytes == sz) {
+			if (sz > 0 && totalBytes == sz) {
 				//如果下载的zip文件已经下载完成（也就是与本地文件一样大）
 				//直接进行读取文件等操作
 				extractZip(target);
@@ -233,9 +233,9 @@ public class Downloader {
 					}
 				}
 				raf.close();
-				// Only a pause skips extraction. A cancel or the end of the stream goes on to
+				// A pause or a cancel skips extraction; only the end of the stream goes on to
 				// extractZip.
-				if (!paused) {
+				if (!paused && !cancelled) {
 					extractZip(target);
 				}
 			}
@@ -305,7 +305,7 @@ public class Downloader {
 		//直接发送内容到hander类那里
 		handler.sendMessage(msg);
 
-		String zipFilePath = saveDir+"/"+fileName;
+		String zipFilePath = target.getPath();
 		File targetFile = new File(zipFilePath);
 		if (targetFile.exists()) {
 			ZipFile zipFile = new ZipFile(targetFile, null);

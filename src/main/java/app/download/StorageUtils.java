@@ -133,6 +133,7 @@ public class StorageUtils {
                 // Line breaks are dropped as in readCacheFile.
                 text.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -195,6 +195,9 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 				// The permission is already held, so the server request starts right away.
 				startDownload();
 			}
+		} else {
+			// Up to API 21 the permission is granted at install, so the server request starts right away.
+			startDownload();
 		}
 
 		//监听网络状态

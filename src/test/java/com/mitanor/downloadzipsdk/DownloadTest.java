@@ -14,7 +14,10 @@ import android.view.View;
 import app.download.Downloader;
 import app.download.StorageUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +52,18 @@ public class DownloadTest extends AppTest {
         return activity.titleView.getText().toString();
     }
 
+    /** Gives the screen a waiting Downloader of url that saves as fileName (null: the address's name) in the app's download folder. */
+    static void downloader(MainActivity activity, String url, String fileName) {
+        Downloader.DownloadConfig config = new Downloader.DownloadConfig();
+        config.url = url;
+        config.saveDir = download(activity).getParent();
+        config.fileName = fileName;
+        config.resumable = true;
+        config.listener = activity;
+        activity.downloader = new Downloader(config);
+        activity.downloader.paused = true;
+    }
+
     // the button, Range and 416
 
     @Test
@@ -78,6 +93,51 @@ public class DownloadTest extends AppTest {
         activity.downloadButton.performClick();
         assertTrue(runUntil(activity::isFinishing));
         assertEquals(LEVEL, text(unpacked("game/a.txt")));
+        assertTrue(runUntil(() -> !activity.downloader.downloading));
+    }
+
+    @Test
+    public void resumingFromAServerThatIgnoresRangeStartsOver() throws Exception {
+        byte[] pack = Files.readAllBytes(serve(1, "game/a.txt", LEVEL).toPath());
+        HttpServer plain = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, pack.length);
+            exchange.getResponseBody().write(pack);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            MainActivity activity = waiting();
+            Files.write(download(activity).toPath(), Arrays.copyOf(pack, pack.length / 2));
+            downloader(activity, "http://localhost:" + plain.getAddress().getPort() + "/10001.zip", "mitanor.zip");
+            activity.downloadButton.performClick();
+            assertTrue(runUntil(activity::isFinishing));
+            assertEquals(LEVEL, text(unpacked("game/a.txt")));
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
+    public void aDownloadNamedAfterItsAddressIsUnzipped() throws Exception {
+        serve(1, "game/a.txt", LEVEL);
+        MainActivity activity = waiting();
+        downloader(activity, activity.downloader.url, null);
+        activity.downloadButton.performClick();
+        assertTrue(runUntil(activity::isFinishing));
+        assertEquals(LEVEL, text(unpacked("game/a.txt")));
+    }
+
+    @Test
+    public void aCancelledDownloadIsNotUnzipped() throws Exception {
+        serve(1, "game/a.txt", LEVEL);
+        MainActivity activity = waiting();
+        List<String> titles = titles(activity);
+        activity.downloadButton.performClick();
+        activity.downloader.cancelled = true;
+        assertTrue(runUntil(() -> !activity.downloader.downloading));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(titles.contains("开始解压...."));
     }
 
     // errors end in 重试

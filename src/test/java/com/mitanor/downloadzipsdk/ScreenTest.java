@@ -2,6 +2,7 @@ package com.mitanor.downloadzipsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1, the screen, and job 2, the storage permission. */
 public class ScreenTest extends AppTest {
@@ -60,5 +63,19 @@ public class ScreenTest extends AppTest {
         assertEquals("正在获取下载资源...", activity.titleView.getText().toString());
         assertTrue(runUntil(() -> ShadowToast.shownToastCount() > 0));
         assertEquals("获取下载资源失败，请检查网络连接!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upToApi21TheRequestStartsWithoutAsking() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
+        try {
+            MainActivity activity = create(1);
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            assertEquals("正在获取下载资源...", activity.titleView.getText().toString());
+            assertTrue(runUntil(() -> ShadowToast.shownToastCount() > 0));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
