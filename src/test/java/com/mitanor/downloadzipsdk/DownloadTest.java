@@ -52,6 +52,16 @@ public class DownloadTest extends AppTest {
         return activity.titleView.getText().toString();
     }
 
+    /**
+     * Runs steps while the download thread waits to post its first message to the main looper
+     * (posting locks the looper's queue), so that it reads no data before they end.
+     */
+    static void whileTheDownloadWaits(Runnable steps) {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            steps.run();
+        }
+    }
+
     /** Gives the screen a waiting Downloader of url that saves as fileName (null: the address's name) in the app's download folder. */
     static void downloader(MainActivity activity, String url, String fileName) {
         Downloader.DownloadConfig config = new Downloader.DownloadConfig();
@@ -73,9 +83,11 @@ public class DownloadTest extends AppTest {
         File part = download(activity);
         Files.write(part.toPath(), Arrays.copyOf(pack, pack.length / 2));
 
-        activity.downloadButton.performClick();
-        assertEquals("暂停", activity.downloadButton.getText().toString());
-        activity.downloadButton.performClick();
+        whileTheDownloadWaits(() -> {
+            activity.downloadButton.performClick();
+            assertEquals("暂停", activity.downloadButton.getText().toString());
+            activity.downloadButton.performClick();
+        });
         assertEquals("开始", activity.downloadButton.getText().toString());
         assertTrue(runUntil(() -> !activity.downloader.downloading));
         assertEquals(pack.length / 2, part.length());
@@ -133,8 +145,10 @@ public class DownloadTest extends AppTest {
         serve(1, "game/a.txt", LEVEL);
         MainActivity activity = waiting();
         List<String> titles = titles(activity);
-        activity.downloadButton.performClick();
-        activity.downloader.cancelled = true;
+        whileTheDownloadWaits(() -> {
+            activity.downloadButton.performClick();
+            activity.downloader.cancelled = true;
+        });
         assertTrue(runUntil(() -> !activity.downloader.downloading));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(titles.contains("开始解压...."));
@@ -224,9 +238,11 @@ public class DownloadTest extends AppTest {
         MainActivity activity = waiting();
         assertFalse(activity.wifiConnected);
         List<String> titles = titles(activity);
-        activity.downloadButton.performClick();
-        Launcher.sendNetworkBroadcast();
-        shadowOf(Looper.getMainLooper()).idle();
+        whileTheDownloadWaits(() -> {
+            activity.downloadButton.performClick();
+            Launcher.sendNetworkBroadcast();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
         assertTrue(titles.contains("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!"));
         assertTrue(activity.downloader.paused);
         assertEquals("开始", activity.downloadButton.getText().toString());
@@ -261,8 +277,10 @@ public class DownloadTest extends AppTest {
         serve(1, "game/a.txt", LEVEL);
         MainActivity activity = waiting();
         Downloader downloader = activity.downloader;
-        activity.downloadButton.performClick();
-        controller.pause().stop().destroy();
+        whileTheDownloadWaits(() -> {
+            activity.downloadButton.performClick();
+            controller.pause().stop().destroy();
+        });
         assertTrue(downloader.cancelled);
         assertNull(downloader.handler);
         assertTrue(runUntil(() -> !downloader.downloading));
