@@ -55,13 +55,13 @@ public class AssetLoader {
     public View inflateView(String filename) {
         AssetManager assetManager = appContext.getResources().getAssets();
         try {
-            XmlResourceParser view = assetManager.openXmlResourceParser("assets/mitanor/" + filename);
+            XmlResourceParser parser = assetManager.openXmlResourceParser("assets/mitanor/" + filename);
             LayoutInflater inflater = (LayoutInflater) appContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // 从 Xml 布局生成 View
-            View selectedDrawable = inflater.inflate(view, null);
-            view.close();
-            return selectedDrawable;
+            View view = inflater.inflate(parser, null);
+            parser.close();
+            return view;
 
         } catch (IOException e) {
             e.printStackTrace();

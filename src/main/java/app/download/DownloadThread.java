@@ -117,7 +117,7 @@ public class DownloadThread extends Thread {
 
             // The check uses task.fileSize rather than the header value, and aborts by clearing
             // the downloading flag.
-            if (StorageUtils.hasEnoughSpace(task.fileSize)) {
+            if (StorageUtils.notEnoughSpace(task.fileSize)) {
                 task.sendError("剩余空间不足,请清理手机存储空间");
                 task.downloading = false;
                 in.close();
@@ -127,12 +127,12 @@ public class DownloadThread extends Thread {
             task.sendRemainSize(total);
             task.transfer(in, total, start, task.getTargetFile(url));
 
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             task.downloading = false;
             task.sendError("网络连接异常！");
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             task.downloading = false;
             task.sendError("网络连接异常！");
         }

@@ -223,10 +223,10 @@ public class Downloader {
 					} else {
 						raf.write(buf, 0, rc);
 						sum += rc;
-						long total2 = sum + sz;//总
+						long downloaded = sum + sz;//总
 						// Multiplying before dividing keeps the long math from truncating, e.g.
 						// 500*100/1000 = 50.
-						int percent = (int) (total2 * 100L / totalBytes);
+						int percent = (int) (downloaded * 100L / totalBytes);
 						//进度回调
 						sendProgress(totalBytes, sum + sz, percent);
 					}
@@ -264,7 +264,7 @@ public class Downloader {
 		}
 	}
 
-	public void sendProgress(long total2, long sum, int percent) {
+	public void sendProgress(long total, long progress, int percent) {
 		if(handler==null){
 			return;
 		}
@@ -273,8 +273,8 @@ public class Downloader {
 		Message msg = handler.obtainMessage();
 		msg.what = 1;
 		Bundle b = new Bundle();
-		b.putLong("total", total2);
-		b.putLong("progress", sum);
+		b.putLong("total", total);
+		b.putLong("progress", progress);
 		b.putInt("percent", percent);
 		msg.setData(b);
 		handler.sendMessage(msg);
@@ -309,11 +309,11 @@ public class Downloader {
 		if (targetFile.exists()) {
 			ZipFile zipFile = new ZipFile(targetFile, null);
 
-			Charset forName = Charset.forName("UTF-8");
-			if (forName == null) {
+			Charset charset = Charset.forName("UTF-8");
+			if (charset == null) {
 				throw new IllegalArgumentException("charset cannot be null");
 			}
-			zipFile.setCharset(forName);
+			zipFile.setCharset(charset);
 			boolean isZip = zipFile.getFile().exists();
 			if (isZip) {//读取zip文件到内存结构，中心目录..
 				try {
@@ -347,25 +347,25 @@ public class Downloader {
 				for (Object obj : list) {
 					FileHeader fileHeader = (FileHeader) obj;
 
-					String str = fileHeader.getFileName();
+					String entryName = fileHeader.getFileName();
 
-					if (fileHeader.isDirectory() || str.toLowerCase().endsWith(".apk")) {
+					if (fileHeader.isDirectory() || entryName.toLowerCase().endsWith(".apk")) {
 						continue;
 					}
-					if (str.contains("mitanor.txt") || str.toLowerCase().endsWith("byfencom.txt")) {
+					if (entryName.contains("mitanor.txt") || entryName.toLowerCase().endsWith("byfencom.txt")) {
 						continue;
 					}
 
-					String destDir = str.startsWith("data/") ? "/data/" : extractDir;
+					String destDir = entryName.startsWith("data/") ? "/data/" : extractDir;
 					// Entries such as "../x" resolve outside destDir and are skipped.
-					if (!isInsideDir(new File(destDir), str)) {
+					if (!isInsideDir(new File(destDir), entryName)) {
 						continue;
 					}
 
-					if (str.startsWith("data/")){
-						zipFile.extractFile(str,"/data/");
+					if (entryName.startsWith("data/")){
+						zipFile.extractFile(entryName,"/data/");
 					}else {
-						zipFile.extractFile(str, extractDir);
+						zipFile.extractFile(entryName, extractDir);
 					}
 
 					ProgressMonitor monitor = zipFile.getProgressMonitor();
@@ -378,7 +378,7 @@ public class Downloader {
 								Message msg1 = handler.obtainMessage();
 								msg1.what = 6;
 								Bundle b = new Bundle();
-								b.putString("file",str);
+								b.putString("file",entryName);
 								b.putInt("percent", percents);
 								msg1.setData(b);
 								handler.sendMessage(msg1);

@@ -101,7 +101,7 @@ public class StorageUtils {
      * @param filesize 文件大小
      * @return 空间不足时返回true
      */
-    public static boolean hasEnoughSpace(long filesize) {
+    public static boolean notEnoughSpace(long filesize) {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
         long freeBlocks = statFs.getAvailableBlocksLong();
         long blockSize = statFs.getBlockSizeLong();
@@ -126,14 +126,14 @@ public class StorageUtils {
         StringBuilder text = new StringBuilder();
         try {
             AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
                     assetManager.open(fileName)));
             String line;
-            while ((line = bf.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 // Line breaks are dropped as in readCacheFile.
                 text.append(line);
             }
-            bf.close();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -172,10 +172,10 @@ public class StorageUtils {
             file.createNewFile();
         }
         // Opening without append replaces any earlier content.
-        FileOutputStream fz = new FileOutputStream(file);
-        byte[] by = str.getBytes();
-        fz.write(by);
-        fz.close();
+        FileOutputStream out = new FileOutputStream(file);
+        byte[] bytes = str.getBytes();
+        out.write(bytes);
+        out.close();
     }
 
     /**

@@ -9,7 +9,7 @@ public interface DownloadListener {
 
     public void onProgressValue(int progress);
 
-    public void onUnzipProgress(String message, int code);
+    public void onUnzipProgress(String fileName, int percent);
 
     public void onConnecting(long length);
 

@@ -373,18 +373,17 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 	}
 
 	@Override
-	public void onUnzipProgress(String message, int code) {
-		if (!TextUtils.isEmpty(message)) {
-			// Only the last path segment is shown, so "data/x/a.pak" shows as "a.pak". The code
-			// value is used as a 0-100 percent.
-			String[] s = message.split("[/]");
+	public void onUnzipProgress(String fileName, int percent) {
+		if (!TextUtils.isEmpty(fileName)) {
+			// Only the last path segment is shown, so "data/x/a.pak" shows as "a.pak".
+			String[] s = fileName.split("[/]");
 			titleView.setText(new StringBuilder().append("正在解压文件: ").append(s[s.length - 1]).toString());
 		} else {
 			titleView.setText("正在解文件....");
 		}
 
-		progressNumView.setText(code + "%");
-		progressBar.setProgress(code);
+		progressNumView.setText(percent + "%");
+		progressBar.setProgress(percent);
 	}
 
 	@Override
