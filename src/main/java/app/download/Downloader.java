@@ -46,7 +46,7 @@ public class Downloader {
 	/** 是否支持断点续传 */
 	public final boolean resumable;
 	public boolean downloading, paused, cancelled;
-	public app.download.listener.DownloadListener listener;
+	public DownloadListener listener;
 
 	public Downloader(DownloadConfig config) {
 		this.url = config.url;
@@ -70,7 +70,6 @@ public class Downloader {
 				return;
 			}
 			Bundle data = msg.getData();
-			Object obj = msg.obj;
 			switch (msg.what) {
 				case 1:
 					int percent = data.getInt("percent");
@@ -95,7 +94,7 @@ public class Downloader {
 					listener.onUnzipComplete();
 					break;
 				case 8:
-					Exception e = (Exception) obj;
+					Exception e = (Exception) msg.obj;
 					listener.onError(e);
 					break;
 				case 9:
@@ -121,7 +120,7 @@ public class Downloader {
 				// Set before the thread starts so repeated calls are ignored until transfer clears
 				// it in finally.
 				downloading = true;
-				new DownloadThread(Downloader.this, url).start();
+				new DownloadThread(this, url).start();
 			} else {
 				sendError("下载地址错误无法正常下载，请联系客服！");
 			}
@@ -154,8 +153,8 @@ public class Downloader {
 		if (!target.exists()) {
 			target.mkdirs();
 		}
-		StringBuilder targetFile = new StringBuilder();
-		targetFile.append(target.getAbsolutePath()).append(File.separator);
+		StringBuilder targetPath = new StringBuilder();
+		targetPath.append(target.getAbsolutePath()).append(File.separator);
 		String targetFileName = this.fileName;
 		if (targetFileName == null) {
 			// 获取文件名
@@ -167,8 +166,8 @@ public class Downloader {
 			}
 		}
 
-		targetFile.append(targetFileName);
-		return new File(targetFile.toString());
+		targetPath.append(targetFileName);
+		return new File(targetPath.toString());
 	}
 
 	/**
@@ -304,10 +303,8 @@ public class Downloader {
 		//直接发送内容到hander类那里
 		handler.sendMessage(msg);
 
-		String zipFilePath = target.getPath();
-		File targetFile = new File(zipFilePath);
-		if (targetFile.exists()) {
-			ZipFile zipFile = new ZipFile(targetFile, null);
+		if (target.exists()) {
+			ZipFile zipFile = new ZipFile(target, null);
 
 			Charset charset = Charset.forName("UTF-8");
 			if (charset == null) {
@@ -342,10 +339,9 @@ public class Downloader {
 			// 异步解压，下面轮询进度
 			zipFile.setRunInThread(true);
 			try {
-				ZipFile headerZip = new ZipFile(new File(zipFilePath), null);
+				ZipFile headerZip = new ZipFile(target, null);
 				List<FileHeader> list = headerZip.getFileHeaders();
-				for (Object obj : list) {
-					FileHeader fileHeader = (FileHeader) obj;
+				for (FileHeader fileHeader : list) {
 
 					String entryName = fileHeader.getFileName();
 
@@ -373,7 +369,7 @@ public class Downloader {
 					// aborts the remaining entries.
 					while (true) {
 						if (!monitor.getState().equals(ProgressMonitor.State.READY)) {
-							int percents = (int) (monitor.getPercentDone());
+							int percents = monitor.getPercentDone();
 							if (handler != null) {
 								Message msg1 = handler.obtainMessage();
 								msg1.what = 6;
@@ -401,7 +397,7 @@ public class Downloader {
 					msg1.what = 7;
 					handler.sendMessage(msg1);
 
-					StorageUtils.deleteRecursively(targetFile.getParentFile());
+					StorageUtils.deleteRecursively(target.getParentFile());
 				}
 			} catch (Exception e) {
 				if (handler != null) {

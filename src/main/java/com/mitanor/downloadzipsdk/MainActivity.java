@@ -132,22 +132,14 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 		}
 		setContentView(contentView);
 
-		String HOME_BG_KEY = "home_bg";
-		homeBackground = contentView.findViewWithTag(HOME_BG_KEY);
-		String APP_ICO_KEY = "app_icon";
-		appIcon = contentView.findViewWithTag(APP_ICO_KEY);
-		String APP_NAME_KEY = "app_name";
-		appNameView = contentView.findViewWithTag(APP_NAME_KEY);
-		String APP_SUMMARY_KEY = "app_summary";
-		summaryView = contentView.findViewWithTag(APP_SUMMARY_KEY);
-		String DOWNLOAD_TITLE_KEY = "download_title";
-		titleView = contentView.findViewWithTag(DOWNLOAD_TITLE_KEY);
-		String PROGRESS_BAR_KEY = "progress_bar";
-		progressBar = contentView.findViewWithTag(PROGRESS_BAR_KEY);
-		String PROGRESS_NUM_KEY = "progress_num";
-		progressNumView = contentView.findViewWithTag(PROGRESS_NUM_KEY);
-		String KEY = "download_btn";
-		downloadButton = contentView.findViewWithTag(KEY);
+		homeBackground = contentView.findViewWithTag("home_bg");
+		appIcon = contentView.findViewWithTag("app_icon");
+		appNameView = contentView.findViewWithTag("app_name");
+		summaryView = contentView.findViewWithTag("app_summary");
+		titleView = contentView.findViewWithTag("download_title");
+		progressBar = contentView.findViewWithTag("progress_bar");
+		progressNumView = contentView.findViewWithTag("progress_num");
+		downloadButton = contentView.findViewWithTag("download_btn");
 		downloadButton.setOnClickListener(new DownloadButtonListener(this));
 		downloadButton.setBackground(AssetLoader.getInstance(this).loadDrawable("bf_download_btn_bg.xml"));
 		downloadButton.setVisibility(View.INVISIBLE);
@@ -175,11 +167,10 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 			// match the check in onRequestPermissionsResult.
 			if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Process.myPid(), Process.myUid())
 					!= PackageManager.PERMISSION_GRANTED) {
-				String[] permissions = storagePermissions;
-				for (int i = 0; i < permissions.length; i++) {
-					if (TextUtils.isEmpty(permissions[i])) {
+				for (int i = 0; i < storagePermissions.length; i++) {
+					if (TextUtils.isEmpty(storagePermissions[i])) {
 						throw new IllegalArgumentException(new StringBuilder().append("Permission request for permissions ")
-								.append(Arrays.toString(permissions)).append(" must not contain null or empty values")
+								.append(Arrays.toString(storagePermissions)).append(" must not contain null or empty values")
 								.toString());
 					}
 				}
@@ -187,9 +178,9 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 					if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
 						((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(1);
 					}
-					requestPermissions(permissions, 1);
+					requestPermissions(storagePermissions, 1);
 				} else if (this instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
-					ActivityCompat.requestPermissions(this, permissions, 1);
+					ActivityCompat.requestPermissions(this, storagePermissions, 1);
 				}
 			} else {
 				// The permission is already held, so the server request starts right away.
@@ -330,8 +321,7 @@ public class MainActivity extends Activity implements DownloadListener, Progress
 					AlertDialog dialog = builder.create();
 					View dialogView = AssetLoader.getInstance(MainActivity.this).inflateView("bf_dialog.xml");
 					dialog.setView(dialogView, 0, 0, 0, 0);
-					String bfBtnKey = "btn";
-					TextView buttonView = dialogView.findViewWithTag(bfBtnKey);
+					TextView buttonView = dialogView.findViewWithTag("btn");
 					buttonView.setOnClickListener(new MarketOpenListener(dialog, MainActivity.this, message));
 					dialog.setCancelable(false);
 					dialog.show();
