@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.GameServer;
 import standin.Launcher;
 
-/** Jobs 4 to 10: download, button, unzip, close_network, network changes, back key, leaving. */
+/** The download, the button, unzip, close_network, network changes, back key, leaving. */
 public class DownloadTest extends AppTest {
     static final String GAME = "com.mitanor.game.GameActivity";
     static final String LEVEL = "level 1 data ".repeat(20000);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1, the screen, and job 2, the storage permission. */
+/** The screen, and the storage permission. */
 public class ScreenTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.GameServer;
 import standin.Launcher;
 
-/** Job 3: the server's three answers, and a request that can't be made. */
+/** The server's three answers, and a request that can't be made. */
 public class ServerAnswerTest extends AppTest {
 
     @Test
